@@ -13,16 +13,27 @@ import androidx.lifecycle.LiveData
 
 import com.taldarel.ptd.R
 
+import io.ably.lib.types.ClientOptions
+
+import java.util.UUID
+
+import taldarel.application.messages.chat.AblyManager
 import taldarel.application.workout.timer.WorkoutTimerCountdownViewModel
 import taldarel.application.workout.timer.WorkoutTimerIntervalsViewModel
+import taldarel.model.Message
+import taldarel.model.MessengerChannel
 
 /**
- * The app's start: the countdown and intervals timers.
+ * The app's start: the countdown and intervals timers, and the chat of the signed-in user (extra
+ * "user") with another user (extra "receiver") or a group (extra "group", such as "g42").
  */
 class MainActivity : AppCompatActivity() {
     private lateinit var tts: TextToSpeech
     private lateinit var countdown: WorkoutTimerCountdownViewModel
     private lateinit var intervals: WorkoutTimerIntervalsViewModel
+    private var ably: AblyManager? = null
+    private val messages = LinkedHashMap<String, Message>()
+    private val seenBy = HashMap<String, MutableSet<String>>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -73,12 +84,70 @@ class MainActivity : AppCompatActivity() {
             intervals.reset()
             intervalsStart.text = "Start"
         }
+
+        if (intent.hasExtra("user")) {
+            startChat(intent.getIntExtra("user", 0), intent.getIntExtra("receiver", 0).toString(), intent.getStringExtra("group"))
+        }
+    }
+
+    /**
+     * AblyManager calls back on its own threads; the chat is changed on the main thread only.
+     */
+    private fun startChat(user: Int, receiver: String, group: String?) {
+        val options = ClientOptions(getString(R.string.ably_key))
+        options.realtimeHost = getString(R.string.ably_host)
+        options.port = resources.getInteger(R.integer.ably_port)
+        options.tls = false
+        options.autoConnect = false
+        val ably = AblyManager(options)
+        this.ably = ably
+        val channel = MessengerChannel(group ?: receiver)
+        ably.didReceiveNew = { message ->
+            runOnUiThread {
+                messages[message.key] = message
+                showChat()
+            }
+            if (message.senderId != user) {
+                if (group != null) ably.groupMarkAsRead(channel, message.key, user.toString())
+                else ably.p2pMarkAsRead(channel, message.key, user.toString(), receiver)
+            }
+        }
+        ably.didReceiveUpdate = { update ->
+            runOnUiThread {
+                messages[update.key]?.text = update.text
+                showChat()
+            }
+        }
+        ably.didReceiveSeenByUpdate = { seen ->
+            runOnUiThread {
+                seenBy.getOrPut(seen.key) { sortedSetOf() }.add(seen.seenBy)
+                showChat()
+            }
+        }
+        ably.connect {
+            if (group != null) ably.joinGroupChannel(group) else ably.joinP2PChannel(user.toString(), receiver)
+        }
+
+        val chatText = findViewById<EditText>(R.id.chatText)
+        findViewById<Button>(R.id.chatSend).setOnClickListener {
+            val message = Message("insert", UUID.randomUUID().toString(), channel.channel_id, user, chatText.text.toString())
+            if (group != null) ably.groupPublish(message) else ably.p2pPublish(message)
+            chatText.text.clear()
+        }
+    }
+
+    private fun showChat() {
+        findViewById<TextView>(R.id.chatLog).text = messages.values.joinToString("\n") { message ->
+            val seen = seenBy[message.key]?.let { " (seen by ${it.joinToString()})" } ?: ""
+            "${message.senderId}: ${message.text}$seen"
+        }
     }
 
     override fun onDestroy() {
         countdown.setIsRunning(false)
         intervals.invalidateCurrent()
         tts.shutdown()
+        ably?.disconnect()
         super.onDestroy()
     }
 

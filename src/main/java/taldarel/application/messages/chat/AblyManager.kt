@@ -7,6 +7,7 @@ import com.google.gson.Gson
 import io.ably.lib.realtime.AblyRealtime
 import io.ably.lib.realtime.Channel
 import io.ably.lib.realtime.ConnectionState
+import io.ably.lib.types.ClientOptions
 
 import org.json.JSONObject
 
@@ -19,8 +20,8 @@ import taldarel.model.MessengerChannel
  * Wraps one realtime connection and the chat channels joined on it. The callbacks below turn
  * incoming payloads into model objects.
  */
-class AblyManager {
-    private val ably = AblyRealtime("YOUR_ABLY_API_KEY")
+class AblyManager(options: ClientOptions) {
+    private val ably = AblyRealtime(options)
     private var p2pReceiverChannel: Channel? = null
     private var p2pSenderChannel: Channel? = null
     private var groupChannel: Channel? = null
@@ -96,9 +97,8 @@ class AblyManager {
             ably.channels.get("ptd:groups:${group.drop(1)}")
         groupChannel?.subscribe {
             val data = it.data
-            // Only JSONObject payloads are handled and anything else is skipped. This channel has
-            // no add_seen branch.
-            val json = data as? JSONObject
+            // Payloads arrive as JSON text, read as on the p2p channel.
+            val json = data?.let { JSONObject(data.toString()) }
 
             if (json != null) {
                 when (json.get("action")) {
@@ -109,6 +109,10 @@ class AblyManager {
                     "update" -> {
                         val messageUpdate = MessageUpdate.create(json)
                         didReceiveUpdate(messageUpdate)
+                    }
+                    "add_seen" -> {
+                        val didAddSeen = MessageAddSeen.create(json)
+                        didReceiveSeenByUpdate(didAddSeen)
                     }
                 }
             }
