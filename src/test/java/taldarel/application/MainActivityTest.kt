@@ -27,7 +27,8 @@ import taldarel.shared.ui.ErrorType
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val activity = controller.get()
 
     private fun type(vararg fields: Pair<Int, String>) =
         fields.forEach { (id, text) -> activity.findViewById<EditText>(id).setText(text) }
@@ -88,9 +89,11 @@ class MainActivityTest {
 
     @Test
     fun videoViewerPlaysTheUriUntilBack() {
-        val fragment = MessengerChatVideoViewerFragment("file:///sdcard/workout.mp4")
-        fragment.show(activity.supportFragmentManager, "video")
+        MessengerChatVideoViewerFragment("file:///sdcard/workout.mp4").show(activity.supportFragmentManager, "video")
         shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val fragment = controller.get().supportFragmentManager.findFragmentByTag("video")!!
         val player = fragment.requireView().findViewById<PlayerView>(R.id.chatVideoView).player!!
         assertEquals(Uri.parse("file:///sdcard/workout.mp4"), player.currentMediaItem!!.playbackProperties!!.uri)
         assertTrue(player.playWhenReady)
@@ -99,6 +102,9 @@ class MainActivityTest {
         (0 until toolbar.childCount).map(toolbar::getChildAt).filterIsInstance<ImageButton>().single().performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(fragment.isAdded)
+        val players = Thread.getAllStackTraces().keys.filter { it.name == "ExoPlayer:Playback" }
+        players.forEach { it.join(5000) }
+        assertFalse(players.any(Thread::isAlive))
     }
 
     @Test

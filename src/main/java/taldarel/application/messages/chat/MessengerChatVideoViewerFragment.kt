@@ -17,9 +17,16 @@ import com.google.android.exoplayer2.util.Util
 import com.taldarel.ptd.R
 
 /**
- * Full-screen dialog that plays the video at the given URI string.
+ * Full-screen dialog that plays the video at the given URI string, kept in its arguments so that
+ * the fragment can be recreated.
  */
-class MessengerChatVideoViewerFragment(val video: String) : DialogFragment() {
+class MessengerChatVideoViewerFragment() : DialogFragment() {
+    constructor(video: String) : this() {
+        arguments = Bundle().apply { putString("video", video) }
+    }
+
+    val video: String get() = requireArguments().getString("video")!!
+
     private lateinit var player: SimpleExoPlayer
     private lateinit var playerView: PlayerView
 
@@ -55,6 +62,11 @@ class MessengerChatVideoViewerFragment(val video: String) : DialogFragment() {
 
         val toolbar = view!!.findViewById<Toolbar>(R.id.toolbar)
         toolbar.setNavigationOnClickListener { dismiss() }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        player.release()
     }
 
     override fun onStart() {
