@@ -62,9 +62,9 @@ class AblyManager(options: ClientOptions) {
      * Only the sender's channel is subscribed; the receiver's channel is used just for publishing.
      * Both are named "ptd:users:<id>".
      */
-    fun joinP2PChannel(sender: String, reciever: String) {
+    fun joinP2PChannel(sender: String, receiver: String) {
         p2pReceiverChannel =
-            ably.channels.get("ptd:users:${reciever}")
+            ably.channels.get("ptd:users:${receiver}")
         p2pSenderChannel =
             ably.channels.get("ptd:users:${sender}")
         p2pSenderChannel?.subscribe {
