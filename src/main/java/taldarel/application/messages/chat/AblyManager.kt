@@ -83,8 +83,8 @@ class AblyManager(options: ClientOptions) {
                         didReceiveUpdate(messageUpdate)
                     }
                     "add_seen" -> {
-                        val didAddSeen = MessageAddSeen.create(json)
-                        didReceiveSeenByUpdate(didAddSeen)
+                        val messageAddSeen = MessageAddSeen.create(json)
+                        didReceiveSeenByUpdate(messageAddSeen)
                     }
                 }
             }
@@ -111,8 +111,8 @@ class AblyManager(options: ClientOptions) {
                         didReceiveUpdate(messageUpdate)
                     }
                     "add_seen" -> {
-                        val didAddSeen = MessageAddSeen.create(json)
-                        didReceiveSeenByUpdate(didAddSeen)
+                        val messageAddSeen = MessageAddSeen.create(json)
+                        didReceiveSeenByUpdate(messageAddSeen)
                     }
                 }
             }
