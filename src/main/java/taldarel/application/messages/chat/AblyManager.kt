@@ -162,12 +162,12 @@ class AblyManager(options: ClientOptions) {
             message
         )
 
-        val json2 =
+        val receiverJson =
             mapOf("action" to "add_seen", "key" to key, "seenBy" to sender, "channel" to channel.channel_id)
-        val ptmessage =
-            io.ably.lib.types.Message("chat", Gson().toJson(json2), sender)
+        val receiverMessage =
+            io.ably.lib.types.Message("chat", Gson().toJson(receiverJson), sender)
         p2pReceiverChannel?.publish(
-            ptmessage
+            receiverMessage
         )
     }
 
