@@ -71,7 +71,6 @@ class MessengerChatVideoViewerFragment() : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         // The window exists only once the dialog starts, so the full-screen size is forced here.
         dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         dialog?.window?.setWindowAnimations(R.style.AppTheme_Slide)
